@@ -63,9 +63,7 @@ public class Runner {
                 if (f.isDirectory()) {
                     listAllFiles(testClassMap, f.getAbsolutePath());
                 } else if (f.getName().endsWith(".java")) {
-                    // replaceAll treats ".java" as a regex, so the dot matches any character; a
-                    // name like "Xjava.java" would lose more than the extension.
-                    String fileName = f.getName().replaceAll(".java", "");
+                    String fileName = f.getName().replace(".java", "");
                     // The path is made relative to the scenarios folder and slashes become dots,
                     // e.g. scenarios/suites/appsuites/Login.java gives "suites.appsuites.Login".
                     String relativeFilePath = Paths.get(QC_PROJECT_PATH, SCENARIOS)
