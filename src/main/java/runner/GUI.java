@@ -54,9 +54,9 @@ class GUI {
     }
 
     public void logConfigErrorMessage() {
-        // A throwaway JFrame is used as parent because no selection frame exists when no suites
-        // were found.
-        JOptionPane.showMessageDialog(new JFrame(), new StringBuilder("Make sure that jar file is located at Project root folder. Current Path is: ")
+        // No selection frame exists when no suites were found, so the message has no parent and
+        // the JVM ends once it is closed.
+        JOptionPane.showMessageDialog(null, new StringBuilder("Make sure that jar file is located at Project root folder. Current Path is: ")
                 .append(Paths.get("").toAbsolutePath()).toString());
     }
 
@@ -106,6 +106,7 @@ class GUI {
      * 2. Sorts the selected suites according to the reverse order checkbox
      * 3. Creates xml file with selected test classes mapping
      * 4. Triggers Runtime.exec with mvn cmd to run xml file.
+     * 5. Brings the window back with the error if 3 or 4 fails.
      */
     private void executeButtonActionListener(JPanel suiteContent, JPanel reverseOrderPanel) {
         // TreeMap keeps selected suites in A-Z name order, which is the default run order written
@@ -126,14 +127,14 @@ class GUI {
         if (suitesToAdd.isEmpty()) {
             JOptionPane.showMessageDialog(frame, SELECT_SUITES_MESSAGE);
         } else {
-            // The frame is disposed before the XML is written and mvn started, so an exec failure
-            // is only logged and the window does not come back.
+            // The frame is disposed before the XML is written and mvn started; if either fails, the
+            // window comes back with the error.
             frame.dispose();
             Runner xmlCreator = new Runner();
             boolean reversOrder = checkReverseOrder(reverseOrderPanel);
             suitesToAdd = sortSuites(suitesToAdd, reversOrder);
-            xmlCreator.createTextXML(suitesToAdd);
             try {
+                xmlCreator.createTextXML(suitesToAdd);
                 // Builds a Windows cmd line: /K keeps the console open, and "start" runs mvn in a
                 // new window pointed at the run.xml just written under the working directory.
                 String command = new StringBuilder("cmd " +
@@ -147,6 +148,8 @@ class GUI {
                                 .toString());
             } catch (IOException ioe) {
                 Runner.LOGGER.log(Level.SEVERE, ioe.getMessage());
+                frame.setVisible(true);
+                JOptionPane.showMessageDialog(frame, ioe.getMessage());
             }
         }
     }

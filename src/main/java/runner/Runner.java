@@ -84,7 +84,7 @@ public class Runner {
      * name="qualifiedClassName"/> </classes> </test> <test name="testName"> <classes> <class
      * name="qualifiedClassName"/> </classes> </test> </suite>
      */
-    public void createTextXML(Map<String, String> allSuitesMap) {
+    public void createTextXML(Map<String, String> allSuitesMap) throws IOException {
         String xmlHeader = """
                 <?xml version="1.0" encoding="UTF-8"?>
                 <!DOCTYPE suite SYSTEM "http://testng.org/testng-1.0.dtd">
@@ -94,7 +94,7 @@ public class Runner {
         Path path = Paths.get(QC_PROJECT_PATH, XML_FILE_NAME);
         File txtFile = new File(path.toString());
         // false truncates any existing run.xml so each run holds only the current selection; write
-        // errors are only logged, and mvn still runs with whatever file exists.
+        // errors are passed on, so mvn is not started with a stale or missing file.
         try (FileWriter fr = new FileWriter(txtFile, false)) {
             String testStrings = "";
 
@@ -111,6 +111,7 @@ public class Runner {
             fr.write(new StringBuilder(xmlHeader).append(suiteString).toString());
         } catch (IOException e) {
             LOGGER.log(Level.INFO, e.getMessage());
+            throw e;
         }
     }
 

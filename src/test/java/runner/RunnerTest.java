@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -34,11 +36,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * Drives the runner as a user would: Runner.main in the working folder (target/work, see pom.xml), then the
- * window's buttons. Without Windows cmd the launch of mvn is only logged, so run.xml is what is checked.
+ * window's buttons. The cmd that Execute starts is src/test/cmd/cmd, which writes its arguments to cmd.args.
  */
 class RunnerTest {
     static final Path SCENARIOS = Paths.get(Runner.QC_PROJECT_PATH, Runner.SCENARIOS);
     static final Path RUN_XML = Paths.get(Runner.QC_PROJECT_PATH, Runner.XML_FILE_NAME);
+    static final Path CMD_ARGS = Paths.get(Runner.QC_PROJECT_PATH, "cmd.args");
 
     @BeforeEach
     void cleanWorkingFolder() throws IOException {
@@ -48,6 +51,7 @@ class RunnerTest {
             }
         }
         Files.deleteIfExists(RUN_XML);
+        Files.deleteIfExists(CMD_ARGS);
     }
 
     @AfterEach
@@ -75,6 +79,8 @@ class RunnerTest {
         new Thread(() -> Runner.main(new String[0])).start();
         assertEquals("Make sure that jar file is located at Project root folder. Current Path is: "
                 + Runner.QC_PROJECT_PATH, closeMessage());
+        EventQueue.invokeAndWait(() -> { });
+        assertTrue(Arrays.stream(Window.getWindows()).noneMatch(Window::isDisplayable), "A window keeps the JVM running");
     }
 
     @Test
@@ -104,6 +110,11 @@ class RunnerTest {
         suites("Alpha.java", "cart/Beta.java", "Gamma.java");
         assertEquals(List.of("allSuites", "Alpha=suites.appsuites.Alpha", "Gamma=suites.appsuites.Gamma"),
                 execute(startRunner(), "Gamma", "Alpha"));
+        for (int tries = 0; tries < 50 && !(Files.exists(CMD_ARGS) && Files.size(CMD_ARGS) > 0); tries++) {
+            Thread.sleep(100);
+        }
+        assertEquals("/K cd " + Runner.QC_PROJECT_PATH + " && start mvn test -Dthreads=1 -Dfile=run.xml",
+                Files.readString(CMD_ARGS).trim());
     }
 
     @Test
