@@ -36,7 +36,7 @@ class GUI {
     public void launchAppAndSelectSuites(Map<String, String> allSuites) {
         JPanel suiteSelectionPanel = createCheckboxesPanel(CHECKBOX_PANEL_TITLE, allSuites);
         JPanel reverseOrderPanel = createReverseOrderPanel();
-        JPanel executeButtonPanel = createExecuteButton(suiteSelectionPanel, reverseOrderPanel);
+        JPanel executeButtonPanel = createExecuteButtonPanel(suiteSelectionPanel, reverseOrderPanel);
         // Width is the wider of the suite and reverse-order panels plus 20 px margin; the button
         // panel is not measured, so a narrow suite list can crop the buttons.
         int frameWidth = (int) (Math.max(suiteSelectionPanel.getPreferredSize().getWidth(),
@@ -66,7 +66,7 @@ class GUI {
      *
      * @return JPanel panel
      */
-    private JPanel createExecuteButton(JPanel suiteContent, JPanel reverseOrderPanel) {
+    private JPanel createExecuteButtonPanel(JPanel suiteContent, JPanel reverseOrderPanel) {
         JPanel panel = new JPanel();
 
         JButton selectAll = new JButton(SELECT_ALL);
@@ -131,8 +131,8 @@ class GUI {
             // window comes back with the error.
             frame.dispose();
             Runner xmlCreator = new Runner();
-            boolean reversOrder = checkReverseOrder(reverseOrderPanel);
-            suitesToAdd = sortSuites(suitesToAdd, reversOrder);
+            boolean reverseOrder = checkReverseOrder(reverseOrderPanel);
+            suitesToAdd = sortSuites(suitesToAdd, reverseOrder);
             try {
                 xmlCreator.createTextXML(suitesToAdd);
                 // Builds a Windows cmd line: /K keeps the console open, and "start" runs mvn in a
