@@ -137,8 +137,7 @@ class GUI {
                 xmlCreator.createTextXML(suitesToAdd);
                 // Builds a Windows cmd line: /K keeps the console open, and "start" runs mvn in a
                 // new window pointed at the run.xml just written under the working directory.
-                String command = new StringBuilder("cmd " +
-                        "/K cd ").append(Runner.QC_PROJECT_PATH).append(" &&")
+                String command = new StringBuilder("cmd /K cd ").append(Runner.QC_PROJECT_PATH).append(" &&")
                         .append(" start mvn test -Dthreads=1").append(" -Dfile=")
                         .append(Runner.XML_FILE_NAME).toString();
                 Runtime.getRuntime().exec(command);//Triggers mvn test command
@@ -167,10 +166,9 @@ class GUI {
     }
 
     private boolean checkReverseOrder(JPanel reverseOrderPanel) {
-        Component[] checkboxes = reverseOrderPanel.getComponents();
         // Reads only the first component, so the reverse-order checkbox must stay the first child
         // added to this panel; adding anything before it breaks the cast.
-        return ((JCheckBox) checkboxes[0]).isSelected();
+        return ((JCheckBox) reverseOrderPanel.getComponents()[0]).isSelected();
     }
 
     /**

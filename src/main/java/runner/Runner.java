@@ -104,7 +104,7 @@ public class Runner {
             String suiteName = DEFAULT_SUITE_NAME;
             // A single selected suite names the whole suite after itself; otherwise the default
             // name is used.
-            if (allSuitesMap.keySet().size() == 1) {
+            if (allSuitesMap.size() == 1) {
                 suiteName = allSuitesMap.keySet().stream().findFirst().get();
             }
             String suiteString = getString(suiteTag, suiteName, testStrings);
